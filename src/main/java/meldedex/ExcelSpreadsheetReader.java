@@ -1,0 +1,73 @@
+package meldedex;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * Reads only .xlsx workbooks, because it is built on XSSFWorkbook.
+ */
+public class ExcelSpreadsheetReader {
+
+	 /**
+     * Retrieves the data from an Excel spreadsheet and creates a list of string arrays, one per row,
+     * with the cell values
+     * @return the rows of the sheet
+     * @throws IOException
+     */
+    public static List<String[]> readAll(File file, int sheetIndex) throws IOException {
+        InputStream inStream = new FileInputStream(file);
+        XSSFWorkbook wb = new XSSFWorkbook(inStream);
+        
+        FormulaEvaluator evaluator =
+        		  wb.getCreationHelper().createFormulaEvaluator();
+        Sheet sheet1 = wb.getSheetAt(sheetIndex);
+        List<String[]> data = new ArrayList<String[]>();
+        for (Row row : sheet1) {
+        	List<String> line = new ArrayList<String>();
+        	// The row iterator yields only cells that exist in the file. A missing cell shifts
+        	// later values left, so array positions need not match columns.
+        	for (Cell cell : row) { 
+	        	// Formulas are evaluated and replaced by their result in the in-memory workbook
+	        	// only. The file is left unchanged.
+	        	switch (evaluator.evaluateInCell(cell)
+        		  .getCellType()) {
+	        	
+	        	  case Cell.CELL_TYPE_NUMERIC :
+	        		double val = cell.getNumericCellValue();
+	        		int intVal = (int)val;
+	        		// Whole numbers lose their ".0": 3.0 becomes "3", while 2.5 stays "2.5".
+	        		if (intVal == val) {
+	        			line.add("" + intVal);
+	        		} else {
+	        			line.add("" + val);
+	        		}
+	                break;
+	
+	              case Cell.CELL_TYPE_STRING :
+	                line.add(cell.getRichStringCellValue()
+	        		  .getString());
+	              	break;
+	      
+	              // Booleans, blanks and errors become "".
+	              default :
+	                line.add("");
+            	}
+       		 }
+        	String[] lineArray = new String[line.size()];
+        	line.toArray(lineArray);
+        	data.add(lineArray);
+        }
+        inStream.close();
+        return data;
+    }
+}
