@@ -32,6 +32,9 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.AbstractTableModel;
 
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
+
 /**
  * Merges the open competition into a tour/series results file (CSV or xlsx), shows the merged
  * table in a modal dialog, and lets the user sort and save it. All state is static, so only one

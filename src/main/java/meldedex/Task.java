@@ -183,6 +183,7 @@ public class Task implements Serializable, AudioConstants {
 			boolean isSpeedTask, boolean isLadderTask,
 			String[] scoreCardTextTips, String[] playList,
 			String[] columnTitles, boolean hasLandingScore) {
+		this.fIndex = taskPool.size(); // tasks are only made to fill the pool, in its order
 		this.name = name;
 		this.shortName = shortName;
 		this.longName = description;
