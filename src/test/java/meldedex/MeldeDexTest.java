@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +184,72 @@ public class MeldeDexTest {
 		});
 	}
 
+	/** Right-clicks the cell and picks the menu item, found by its text in the popup and its submenus. */
+	void popup(final AbstractMeldeDexEditorPanel pane, final int row, final String item, Ui.Answer answer) {
+		Ui.run(new Runnable() {
+			public void run() {
+				Rectangle r = pane.table.getCellRect(row, 0, true);
+				pane.table.dispatchEvent(new MouseEvent(pane.table, MouseEvent.MOUSE_RELEASED, 0, 0, r.x + 5, r.y + 5,
+						1, true, MouseEvent.BUTTON3));
+			}
+		});
+		final JMenuItem menuItem = menuItem(MenuSelectionManager.defaultManager().getSelectedPath()[0], item);
+		Ui.run(new Runnable() {
+			public void run() {
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+				menuItem.doClick();
+			}
+		}, answer);
+	}
+
+	/** The item found by its text, or by a path such as "All rounds > 8 cards per page", in a menu and its submenus. */
+	JMenuItem menuItem(MenuElement menu, String path) {
+		String[] texts = path.split(" > ", 2);
+		for (MenuElement element : menu.getSubElements()) {
+			if (element instanceof JMenuItem && ((JMenuItem) element).getText().equals(texts[0])) {
+				return texts.length == 1 ? (JMenuItem) element : menuItem(element, texts[1]);
+			}
+			JMenuItem found = menuItem(element, path);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Answers an input dialog by typing into its text field. */
+	Ui.Answer typeInDialog(final String text) {
+		return new Ui.Answer() {
+			public Object answer(JComponent c) {
+				JTextField field = Ui.find(c, JTextField.class);
+				if (field != null) field.setText(text);
+				return JOptionPane.OK_OPTION;
+			}
+		};
+	}
+
+	void click(final javax.swing.AbstractButton button, Ui.Answer answer) {
+		Ui.run(new Runnable() {
+			public void run() {
+				button.doClick();
+			}
+		}, answer);
+	}
+
+	javax.swing.AbstractButton button(java.awt.Container container, String text) {
+		for (javax.swing.AbstractButton b : Ui.findAll(container, javax.swing.AbstractButton.class)) {
+			if (text.equals(b.getText())) return b;
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	javax.swing.JDialog report() {
+		for (java.awt.Window w : editor.getOwnedWindows()) {
+			if (w instanceof javax.swing.JDialog && ((javax.swing.JDialog) w).getTitle().contains("Pilot-pilot")) {
+				return (javax.swing.JDialog) w;
+			}
+		}
+		throw new AssertionError("no report");
+	}
+
 	String clipboard() throws Exception {
 		return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 	}
@@ -193,12 +263,16 @@ public class MeldeDexTest {
 	void eightPilotsInTwoGroups() {
 		addPilots("Anna Alder", "Ben Birch", "Cora Cedar", "Dan Dogwood", "Eva Elm", "Finn Fir", "Gus Gum",
 				"Hal Hazel");
-		for (int i = 4; i < 8; i++) {
-			for (int r = 0; r < competition.getNumberOfRounds(); r++) {
-				competition.getCompetitor(i).setGroupNum(r, 2);
+		Ui.run(new Runnable() {
+			public void run() {
+				for (int i = 4; i < 8; i++) {
+					for (int r = 0; r < competition.getNumberOfRounds(); r++) {
+						competition.getCompetitor(i).setGroupNum(r, 2);
+					}
+				}
+				competition.fireChangeEvent();
 			}
-		}
-		competition.fireChangeEvent();
+		});
 	}
 
 	// ///////////////////////////////////////////////////////////////////////// 1. start
@@ -225,7 +299,7 @@ public class MeldeDexTest {
 	public void savedCompetitionOpensWithPilotsGroupsTimesAndSettings() throws Exception {
 		settings(new int[] { 0, 2, 4 }, 1, true, false);
 		eightPilotsInTwoGroups();
-		competition.getCompetitor(0).setProperty(Competitor.TEAM, "Oaks");
+		type(registration, 0, 6, "Oaks");
 		showTab(2);
 		type(roundScores, scoreRow("Alder, Anna", false), 1, "4:10");
 		final File file = new File(folder.getRoot(), "cup");
@@ -333,10 +407,12 @@ public class MeldeDexTest {
 	@Test
 	public void sortOrdersThePilotsBothWays() {
 		addPilots("Cora Cedar", "Anna Birch", "Ben Alder");
-		editor.sortPilotList("First Name");
+		popup(registration, 0, "by First Name", Ui.OK);
 		assertEquals("Anna", cell(registration, 0, 1));
 		assertEquals("Cora", cell(registration, 2, 1));
-		editor.sortPilotListReverse("Last Name");
+		popup(registration, 0, "by Last Name", Ui.OK);
+		assertEquals("Alder", cell(registration, 0, 2));
+		popup(registration, 0, "in decreasing order (Z...A, 9...0) > by Last Name", Ui.OK);
 		assertEquals("Cedar", cell(registration, 0, 2));
 		assertEquals("Alder", cell(registration, 2, 2));
 	}
@@ -383,5 +459,258 @@ public class MeldeDexTest {
 		ctrl(startList, KeyEvent.VK_C);
 		assertTrue(clipboard(), clipboard().endsWith("_______ Group 1 _______\n"));
 		assertEquals("Anna Alder", competition.getCompetitor(0).getFullName());
+	}
+
+	// ///////////////////////////////////////////////////////////////////////// 7. groups
+
+	/** Types the number of groups and clicks Generate, answering the dialogs with OK. */
+	void generate(String numGroups) {
+		final JTextField txtNumGroups = Ui.find(groups, JTextField.class);
+		Ui.run(new Runnable() {
+			public void run() {
+				txtNumGroups.setText(numGroups);
+			}
+		});
+		click(button(groups, "Generate"), Ui.OK);
+	}
+
+	@Test
+	public void generatedGroupsKeepFrequenciesAndTeamsApart() {
+		settings(new int[] { 0, 0, 0 }, 0, false, false);
+		eightPilotsInTwoGroups();
+		type(registration, 0, 4, "35");
+		type(registration, 1, 4, "35");
+		type(registration, 2, 6, "Oaks");
+		type(registration, 3, 6, "Oaks");
+		showTab(1);
+		click(button(groups, "Enforce team protection when generating groups"), Ui.OK);
+		assertTrue(competition.isUseTeamProtection());
+		generate("2");
+		for (int round = 0; round < 3; round++) {
+			assertEquals(2, competition.getGroupCount(round));
+			assertEquals(4, new CompetitorGroup(competition, 1, round, false).getCompetitorCount());
+			assertTrue(competition.getCompetitor(0).getGroupNum(round) != competition.getCompetitor(1).getGroupNum(round));
+			assertTrue(competition.getCompetitor(2).getGroupNum(round) != competition.getCompetitor(3).getGroupNum(round));
+		}
+		// The groups reach the other panes, and the report opens.
+		assertEquals(String.valueOf(competition.getCompetitor(7).getGroupNum(2)), cell(groups, 7, 4));
+		assertTrue(Ui.find(report(), javax.swing.JTextArea.class).getText().startsWith("Statistics"));
+		showTab(4);
+		assertEquals("_______ Group 2 _______", cell(startList, 3, 1));
+	}
+
+	@Test
+	public void groupCountIsChecked() {
+		addPilots("Anna Alder", "Ben Birch", "Cora Cedar", "Dan Dogwood");
+		for (int row = 0; row < 3; row++) {
+			type(registration, row, 4, "35");
+		}
+		showTab(1);
+		generate("0");
+		assertTrue(Ui.messages.get(0).startsWith("Invalid entry for the number of groups: \"0\""));
+		generate("5");
+		assertEquals("Number of groups cannot be above the number of pilots! (5 > 4)", Ui.messages.get(0));
+		generate("2");
+		assertTrue(Ui.messages.get(0).contains("Minimum number of groups is 3"));
+		generate("3");
+		assertEquals(3, competition.getGroupCount(0));
+		generate("1");
+		assertEquals(1, competition.getMaxGroupCount());
+	}
+
+	@Test
+	public void groupsCanBeNamedByLettersAndEditedByHand() {
+		eightPilotsInTwoGroups();
+		showTab(1);
+		click(button(groups, "Use letters for group names (A,B,C,...)"), Ui.OK);
+		assertEquals("B", cell(groups, 4, 2));
+		type(groups, 0, 2, "c");
+		assertEquals(3, competition.getCompetitor(0).getGroupNum(0));
+		assertEquals("3", Ui.find(groups, JTextField.class).getText());
+		type(groups, 0, 2, "Z");
+		assertTrue(Ui.messages.get(0).startsWith("Invalid entry for group name: \"Z\""));
+		click(button(groups, "Use letters for group names (A,B,C,...)"), Ui.OK);
+		type(groups, 0, 2, "21");
+		assertTrue(Ui.messages.get(0).startsWith("Invalid entry for group number: \"21\""));
+		type(groups, 0, 2, "2");
+		assertEquals(2, competition.getCompetitor(0).getGroupNum(0));
+	}
+
+	// ///////////////////////////////////////////////////////////////////////// 8. report
+
+	@Test
+	public void reportCountsInteractionsAndWarnsOfConflicts() {
+		eightPilotsInTwoGroups();
+		type(registration, 0, 4, "35");
+		type(registration, 1, 4, "35");
+		showTab(1);
+		click(button(groups, "Show report"), Ui.OK);
+		assertEquals("Frequency conflict in round 1, group 1, pilots \"Anna Alder\" and \"Ben Birch\", frequency 35.\n",
+				Ui.messages.get(0));
+		javax.swing.JDialog report = report();
+		javax.swing.JTextArea text = Ui.find(report, javax.swing.JTextArea.class);
+		// 12 pairs share a group in the one round, 16 never meet; the busiest pairs come first.
+		assertTrue(text.getText(), text.getText().contains(" 1 pilot-pilot interactions"));
+		assertTrue(text.getText().contains("12  cases"));
+		assertTrue(text.getText().contains("16  cases"));
+		String byCount = text.getText().substring(text.getText().indexOf("# interactions"));
+		assertTrue(byCount, byCount.indexOf("Anna Alder - Ben Birch") < byCount.indexOf("Anna Alder - Eva Elm"));
+
+		final JMenuItem byName = menuItem(Ui.find(report, javax.swing.JMenuBar.class), "Sort by pilot name");
+		click(byName, Ui.OK);
+		String sorted = text.getText().substring(text.getText().indexOf("# interactions"));
+		assertTrue(sorted.contains("Ben Birch - Anna Alder"));
+		assertTrue(sorted.indexOf("Anna Alder - Eva Elm") < sorted.indexOf("Ben Birch - Anna Alder"));
+	}
+
+	// ///////////////////////////////////////////////////////////////////////// 9. round scores
+
+	@Test
+	public void flightTimesAreReadAsMinutesAndSecondsOrSeconds() {
+		addPilots("Anna Alder");
+		showTab(2);
+		int row = scoreRow("Anna Alder", false);
+		String[][] typedAndStored = { { "2:30", "150" }, { "2.30", "150" }, { "95", "95" }, { "6:00", "300" },
+				{ "", "-1" }, { "1:75", "-1" } };
+		for (String[] entry : typedAndStored) {
+			type(roundScores, row, 1, entry[0]);
+			assertEquals(entry[0], Integer.parseInt(entry[1]), competition.getCompetitor(0).getTaskTime(0, 0));
+		}
+		assertEquals("Invalid value: number of seconds must not exceed 59.", Ui.messages.get(0));
+		type(roundScores, row, 1, "2:05");
+		assertEquals("2:05", cell(roundScores, row, 1));
+		type(roundScores, row, 1, "abc");
+		assertEquals("Invalid entry: \"abc\"", Ui.messages.get(0));
+		assertEquals(125, competition.getCompetitor(0).getTaskTime(0, 0));
+	}
+
+	@Test
+	public void speedTaskTimesHaveHundredthsAndTheFastestWins() {
+		settings(new int[] { 16 }, 0, false, true);
+		addPilots("Anna Alder", "Ben Birch");
+		showTab(2);
+		type(roundScores, scoreRow("Anna Alder", false), 1, "20");
+		type(roundScores, scoreRow("Ben Birch", false), 1, "25.5");
+		assertEquals(2550, competition.getCompetitor(1).getTaskTime(0, 0));
+		assertEquals("25.50", cell(roundScores, scoreRow("Ben Birch", false), 1));
+		assertEquals("1000", cell(roundScores, scoreRow("Anna Alder", false), 3));
+		assertEquals("795", cell(roundScores, scoreRow("Ben Birch", false), 3));
+	}
+
+	@Test
+	public void penaltiesAreMultiplesOfHundred() {
+		addPilots("Anna Alder");
+		showTab(2);
+		int row = scoreRow("Anna Alder", false);
+		type(roundScores, row, 4, "150");
+		assertEquals("Invalid value: penalty must be a multiple of 100.", Ui.messages.get(0));
+		assertEquals(0, competition.getCompetitor(0).getPenalty());
+		type(roundScores, row, 4, "100");
+		assertEquals("100", cell(roundScores, row, 4));
+		type(roundScores, row, 1, "3:00");
+		selectRows(roundScores, row, row, 1, 4);
+		key(roundScores, "DELETE_SCORES", Ui.OK);
+		assertEquals(0, competition.getCompetitor(0).getPenalty());
+		assertEquals(-1, competition.getCompetitor(0).getTaskTime(0, 0));
+	}
+
+	@Test
+	public void selectedPilotsMoveToAnotherGroup() {
+		eightPilotsInTwoGroups();
+		showTab(2);
+		int row = scoreRow("Anna Alder", false);
+		popup(roundScores, row, "Move selected pilots to another group", typeInDialog("2"));
+		assertEquals(2, competition.getCompetitor(0).getGroupNum(0));
+		// The table is laid out anew: Anna now follows the group 2 header.
+		assertEquals(5, scoreRow("Anna Alder", false));
+		assertEquals("#########   Group 2  #########", cell(roundScores, 4, 0));
+		popup(roundScores, scoreRow("Anna Alder", false), "Move selected pilots to another group", typeInDialog("11"));
+		assertTrue(Ui.messages.get(0).startsWith("Invalid entry for group number."));
+	}
+
+	@Test
+	public void reflightScoreCountsWhenBetter() {
+		eightPilotsInTwoGroups();
+		showTab(2);
+		type(roundScores, scoreRow("Anna Alder", false), 1, "1:00");
+		type(roundScores, scoreRow("Ben Birch", false), 1, "2:00");
+		popup(roundScores, scoreRow("Anna Alder", false), "Add selected pilots to the re-flight group", Ui.OK);
+		popup(roundScores, scoreRow("Cora Cedar", false), "Add selected pilots to the re-flight group", Ui.OK);
+		assertEquals("########  Re-flight group  ######", cell(roundScores, scoreRow("Anna Alder", true) - 1, 0));
+		type(roundScores, scoreRow("Anna Alder", true), 1, "1:30");
+		type(roundScores, scoreRow("Cora Cedar", true), 1, "1:40");
+		assertEquals("900", cell(roundScores, scoreRow("Anna Alder", true), 3));
+		assertEquals(900, competition.getCompetitor(0).getRoundScore(0));
+		// Not better: the group flight counts.
+		type(roundScores, scoreRow("Ben Birch", false), 1, "1:00");
+		assertEquals(1000, competition.getCompetitor(0).getRoundScore(0));
+
+		popup(roundScores, scoreRow("Anna Alder", true), "Remove selected pilots from the re-flight group", Ui.OK);
+		assertFalse(competition.getCompetitor(0).isIncludedInReflightGroup(0));
+		assertEquals(8 + 2 + 1 + 1, roundScores.table.getRowCount());
+	}
+
+	// ///////////////////////////////////////////////////////////////////////// 10. totals
+
+	void threeRoundsFlown() {
+		settings(new int[] { 0, 0, 0 }, 1, false, false);
+		addPilots("Anna Alder", "Ben Birch");
+		showTab(2);
+		String[][] times = { { "5:00", "2:30" }, { "2:00", "3:00" }, { "1:00", "3:00" } };
+		for (int round = 0; round < 3; round++) {
+			final int value = round + 1;
+			Ui.run(new Runnable() {
+				public void run() {
+					Ui.find(roundScores, JSpinner.class).setValue(value);
+				}
+			});
+			type(roundScores, scoreRow("Anna Alder", false), 1, times[round][0]);
+			type(roundScores, scoreRow("Ben Birch", false), 1, times[round][1]);
+		}
+	}
+
+	@Test
+	public void totalScoresRankWithDiscardsPenaltiesAndPercent() {
+		threeRoundsFlown();
+		type(roundScores, scoreRow("Anna Alder", false), 4, "100");
+		showTab(3);
+		// Anna 1000, 666, (333) less 100 = 1566; Ben (500), 1000, 1000 = 2000.
+		String[] ben = { "1", "Ben Birch", "(500)", "1000", "1000", "", "2,000", "100.0%" };
+		String[] anna = { "2", "Anna Alder", "1000", "666", "(333)", "100/3", "1,566", "78.30%" };
+		for (int col = 0; col < ben.length; col++) {
+			assertEquals(ben[col], cell(totals, 0, col));
+			assertEquals(anna[col], cell(totals, 1, col));
+		}
+		assertEquals("Penalty\n& Rnd", totals.table.getColumnName(5));
+	}
+
+	@Test
+	public void discardsApplyOnlyToRoundsFlown() {
+		settings(new int[] { 0, 0, 0 }, 2, false, false);
+		addPilots("Anna Alder", "Ben Birch");
+		showTab(2);
+		type(roundScores, scoreRow("Anna Alder", false), 1, "2:00");
+		type(roundScores, scoreRow("Ben Birch", false), 1, "4:00");
+		showTab(3);
+		assertEquals(0, competition.getDiscardCount());
+		assertEquals("500", cell(totals, 1, 2));
+		assertEquals("500", cell(totals, 1, 6));
+	}
+
+	// ///////////////////////////////////////////////////////////////////////// 11. start list
+
+	@Test
+	public void startListShowsEachRoundsGroupsSideBySide() {
+		settings(new int[] { 0, 0 }, 0, false, false);
+		eightPilotsInTwoGroups();
+		showTab(4);
+		assertEquals("_ Round 1 - " + Task.taskPool.get(0).getDescription(), cell(startList, 1, 0));
+		assertEquals("_______ Group 2 _______", cell(startList, 3, 1));
+		assertEquals("Anna Alder", cell(startList, 4, 0));
+		assertEquals("Hal Hazel", cell(startList, 7, 1));
+		// Later rounds rotate each group's start order.
+		assertEquals("_ Round 2 - " + Task.taskPool.get(0).getDescription(), cell(startList, 9, 0));
+		assertEquals("Cora Cedar", cell(startList, 12, 0));
+		assertNull(cell(startList, 8, 0));
 	}
 }
