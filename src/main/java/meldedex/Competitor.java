@@ -500,9 +500,9 @@ public class Competitor implements Serializable, Comparable<Competitor>
 					lowest = flownScores[b];
 					lowIx = b;
 					droppedRndIndArray[d] = flownRoundIndex[b];
-					droppedRoundScores.add(lowest);
 				}
 			}
+			droppedRoundScores.add(lowest);
 			// Marking the dropped score as -lowest-1 keeps it negative even when lowest is 0.
 			// Later passes then skip it and the final sum leaves it out.
 			flownScores[lowIx] = -lowest-1;
