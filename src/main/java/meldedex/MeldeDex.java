@@ -156,6 +156,17 @@ public class MeldeDex extends JFrame
 			}
 		}));
 		fileMenu.addSeparator();
+		fileMenu.add(new JMenuItem(new AbstractAction("Merge results into a new tour/series file...") {
+			public void actionPerformed(ActionEvent e) {
+				MergeResultsUtils.mergeResults(MeldeDex.this, false);
+			}
+		}));
+		fileMenu.add(new JMenuItem(new AbstractAction("Merge results into an existing tour/series file...") {
+			public void actionPerformed(ActionEvent e) {
+				MergeResultsUtils.mergeResults(MeldeDex.this, true);
+			}
+		}));
+		fileMenu.addSeparator();
 		fileMenu.add(new JMenuItem(new AbstractAction("Exit") {
 			public void actionPerformed(ActionEvent e) {
 				exit();

@@ -523,10 +523,10 @@ public class MergeResultsUtils {
             if (newContestPilots.get(pilotName) != null) {
                 // Removed so that the loop further down only adds pilots who are new to the tour.
                 Competitor pilot = newContestPilots.remove(pilotName);
-                if (pilot.getPercent() == 0)
-                    continue; // skip zero total
-                scores[nContests - 1] = pilot.getPercent();
-                newDataLine[line.length] = String.format("%.2f", pilot.getPercent());
+                if (pilot.getPercent() != 0) { // a zero total keeps the row, this contest's score blank
+                    scores[nContests - 1] = pilot.getPercent();
+                    newDataLine[line.length] = String.format("%.2f", pilot.getPercent());
+                }
 
                 // Update state and class from competition data if they're currently blank
                 if (newDataLine[STATE].equals("") && !pilot.getCountry().equals(""))

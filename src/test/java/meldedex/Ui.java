@@ -65,17 +65,15 @@ class Ui {
 		run(action, OK);
 	}
 
-	/**
-	 * Runs the action on the event thread, then what it queued, while the answer closes every
-	 * dialog that opens.
-	 */
-	static void run(Runnable action, final Answer answer) {
-		messages.clear();
-		final boolean[] done = { false };
-		final Map<Object, Boolean> answered = new IdentityHashMap<Object, Boolean>();
+	/** How the watcher answers the dialogs that open now. */
+	private static volatile Answer answer = OK;
+
+	static {
+		// Answers every modal message, confirm or file dialog, as a user would click it away.
 		Thread watcher = new Thread() {
 			public void run() {
-				while (!done[0]) {
+				Map<Object, Boolean> answered = new IdentityHashMap<Object, Boolean>();
+				while (true) {
 					for (Window w : Window.getWindows()) {
 						if (!(w instanceof JDialog) || !w.isShowing()) continue;
 						final JOptionPane pane = find(w, JOptionPane.class);
@@ -83,10 +81,11 @@ class Ui {
 						final JComponent content = pane != null ? pane : chooser;
 						if (content == null || answered.containsKey(content)) continue;
 						answered.put(content, true);
+						final Answer current = answer;
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								if (pane != null && pane.getMessage() instanceof String) messages.add((String) pane.getMessage());
-								Object choice = answer.answer(content);
+								Object choice = current.answer(content);
 								if (pane != null) {
 									pane.setValue(choice);
 								} else if (choice instanceof java.io.File) {
@@ -106,7 +105,17 @@ class Ui {
 				}
 			}
 		};
+		watcher.setDaemon(true);
 		watcher.start();
+	}
+
+	/**
+	 * Runs the action on the event thread, then what it queued, while the answer closes every
+	 * dialog that opens.
+	 */
+	static void run(Runnable action, Answer answer) {
+		messages.clear();
+		Ui.answer = answer;
 		try {
 			SwingUtilities.invokeAndWait(action);
 			for (int i = 0; i < 3; i++) {
@@ -117,9 +126,25 @@ class Ui {
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		} finally {
-			done[0] = true;
 		}
+	}
+
+	/** Starts an action that leaves a dialog of its own open, such as the merged results. */
+	static void later(Runnable action, Answer answer) {
+		messages.clear();
+		Ui.answer = answer;
+		SwingUtilities.invokeLater(action);
+	}
+
+	/** Waits for the showing dialog whose title holds the text. */
+	static JDialog dialog(String title) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title)) return (JDialog) w;
+			}
+			Thread.sleep(30);
+		}
+		throw new AssertionError("no dialog " + title);
 	}
 
 	/** The first component of that type in the container, depth first. */
