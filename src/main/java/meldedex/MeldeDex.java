@@ -420,7 +420,22 @@ public class MeldeDex extends JFrame
 		if (pilots.size() > 0) PrintUtils.printScoreCardsSelectedPilot(pilots, cardsPerPage);
 	}
 
+	/**
+	 * Writes every pilot to a new pilot list file, CSV or xlsx.
+	 */
 	public void exportPilotList() {
-		PilotsDatabaseUtils.exportPilotList();
+		stopEditing();
+		File file = PilotsDatabaseUtils.choosePilotListFile("Export pilot list to a new file", false);
+		if (file == null) return;
+		ArrayList<String[]> lines = new ArrayList<String[]>();
+		lines.add(PilotsDatabaseUtils.COLUMNS.clone());
+		for (Competitor pilot : competition.getCompetitorList()) {
+			String[] line = new String[PilotsDatabaseUtils.COLUMNS.length];
+			for (int col = 0; col < line.length; col++) {
+				line[col] = pilot.getProperty(PilotsDatabaseUtils.COLUMNS[col]);
+			}
+			lines.add(line);
+		}
+		PilotsDatabaseUtils.writePilotList(file, lines);
 	}
 }
