@@ -42,8 +42,16 @@ public abstract class AbstractMeldeDexEditorPanel extends JPanel
 		return tableModel;
 	}
 
+	/**
+	 * Each column gets the renderer of its own, so the header takes the height of its tallest
+	 * name; the table's columns are made anew on each structure change.
+	 */
 	public void setMultilineTableHeaders() {
-		table.getTableHeader().setDefaultRenderer(new MultilineHeaderRenderer());
+		MultilineHeaderRenderer renderer = new MultilineHeaderRenderer();
+		for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
+			table.getColumnModel().getColumn(i).setHeaderRenderer(renderer);
+		}
+		table.getTableHeader().resizeAndRepaint();
 	}
 
 	/**

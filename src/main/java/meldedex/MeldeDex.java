@@ -198,7 +198,13 @@ public class MeldeDex extends JFrame
 
 	private void refreshPanes() {
 		for (AbstractMeldeDexEditorPanel pane : panes) {
-			pane.dataStructureChanged(competition);
+			// A pane whose edit is being committed keeps its columns: rebuilt ones would be laid
+			// out later and close the editor that Enter opens on the next row.
+			if (pane.table.isEditing()) {
+				pane.dataChanged();
+			} else {
+				pane.dataStructureChanged(competition);
+			}
 		}
 		updateTitle();
 	}
@@ -347,7 +353,9 @@ public class MeldeDex extends JFrame
 		};
 		spnRounds.addChangeListener(roundsListener);
 		roundsListener.stateChanged(null);
-		JScrollPane tasksScrollPane = new JScrollPane(tasksPanel);
+		JPanel tasksTop = new JPanel(new java.awt.BorderLayout());
+		tasksTop.add(tasksPanel, java.awt.BorderLayout.NORTH);
+		JScrollPane tasksScrollPane = new JScrollPane(tasksTop);
 		tasksScrollPane.setPreferredSize(new Dimension(420, 220));
 
 		JPanel panel = new JPanel(new GridBagLayout());

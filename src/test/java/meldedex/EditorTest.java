@@ -167,6 +167,23 @@ public abstract class EditorTest {
 		});
 	}
 
+	/** Clicks the cell, unless Enter has opened its editor already, types the text and presses Enter. */
+	void typeAndEnter(final AbstractMeldeDexEditorPanel pane, final int row, final int col, final String text) {
+		Ui.run(new Runnable() {
+			public void run() {
+				if (!pane.table.isEditing() || pane.table.getEditingRow() != row || pane.table.getEditingColumn() != col) {
+					Rectangle r = pane.table.getCellRect(row, col, true);
+					pane.table.changeSelection(row, col, false, false);
+					pane.table.dispatchEvent(new MouseEvent(pane.table, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5,
+							r.y + 5, 1, false, MouseEvent.BUTTON1));
+					pane.table.editCellAt(row, col);
+				}
+				((JTextField) pane.table.getEditorComponent()).setText(text);
+				pane.table.getActionMap().get("ENTER_PRESSED").actionPerformed(null);
+			}
+		});
+	}
+
 	void key(final AbstractMeldeDexEditorPanel pane, final String actionName, Ui.Answer answer) {
 		Ui.run(new Runnable() {
 			public void run() {

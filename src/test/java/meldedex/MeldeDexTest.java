@@ -365,14 +365,20 @@ public class MeldeDexTest extends EditorTest {
 
 	@Test
 	public void penaltiesAreMultiplesOfHundred() {
-		addPilots("Anna Alder");
+		addPilots("Anna Alder", "Ben Birch");
 		showTab(2);
 		int row = scoreRow("Anna Alder", false);
 		type(roundScores, row, 4, "150");
 		assertEquals("Invalid value: penalty must be a multiple of 100.", Ui.messages.get(0));
 		assertEquals(0, competition.getCompetitor(0).getPenalty());
-		type(roundScores, row, 4, "100");
+		// Enter commits the penalty and goes on editing the next pilot's.
+		typeAndEnter(roundScores, row, 4, "100");
 		assertEquals("100", cell(roundScores, row, 4));
+		assertTrue(roundScores.table.isEditing());
+		assertEquals(row + 1, roundScores.table.getEditingRow());
+		typeAndEnter(roundScores, row + 1, 4, "200");
+		assertEquals(200, competition.getCompetitor(1).getPenalty());
+		assertEquals(100, competition.getCompetitor(0).getPenalty());
 		type(roundScores, row, 1, "3:00");
 		selectRows(roundScores, row, row, 1, 4);
 		key(roundScores, "DELETE_SCORES", Ui.OK);
