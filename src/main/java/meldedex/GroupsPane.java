@@ -382,6 +382,11 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 		});
 
 		table.addMouseListener(new MouseAdapter() {
+			// On some systems, X11 among them, the popup trigger comes with the press.
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
 			public void mouseReleased(MouseEvent e) {
 				if (!e.isPopupTrigger())
 					return;

@@ -205,6 +205,11 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
                     clickedCol = table.columnAtPoint(e.getPoint());
                 }
 
+            // On some systems, X11 among them, the popup trigger comes with the press.
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+
             @Override
             public void mouseReleased(MouseEvent e) {
                 // On right-click outside the current selection, select the clicked cell

@@ -190,6 +190,11 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
                 }
             }
 
+            // On some systems, X11 among them, the popup trigger comes with the press.
+            public void mousePressed(MouseEvent e) {
+                mouseReleased(e);
+            }
+
             public void mouseReleased(MouseEvent e) {
 
                 if (e.isPopupTrigger()) {

@@ -91,6 +91,11 @@ public class StartListPane extends AbstractMeldeDexEditorPanel {
 	    
 	    table.addMouseListener(new MouseAdapter() {
 			// Only the release event is checked for the popup trigger.
+			// On some systems, X11 among them, the popup trigger comes with the press.
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
 			public void mouseReleased(MouseEvent e) {
 		        if (e.isPopupTrigger()) {
 		        	// Make sure the current table row is selected 

@@ -84,6 +84,11 @@ public class TotalScoresPane extends AbstractMeldeDexEditorPanel {
 		};
 		
 		table.addMouseListener(new MouseAdapter() {
+			// On some systems, X11 among them, the popup trigger comes with the press.
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
 			public void mouseReleased(MouseEvent e) {
 				if (e.isPopupTrigger()) {
 					// If menu was triggered by clicking in a row that is not currently selected,

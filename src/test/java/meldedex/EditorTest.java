@@ -206,7 +206,8 @@ public abstract class EditorTest {
 		Ui.run(new Runnable() {
 			public void run() {
 				Rectangle r = pane.table.getCellRect(row, 0, true);
-				pane.table.dispatchEvent(new MouseEvent(pane.table, MouseEvent.MOUSE_RELEASED, 0, 0, r.x + 5, r.y + 5,
+				// The popup trigger comes with the press, as on X11.
+				pane.table.dispatchEvent(new MouseEvent(pane.table, MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 5, r.y + 5,
 						1, true, MouseEvent.BUTTON3));
 			}
 		});
