@@ -204,6 +204,9 @@ public class MeldeDex extends JFrame
 				pane.dataChanged();
 			} else {
 				pane.dataStructureChanged(competition);
+				// New columns are sized at once: the next refresh may read their widths before
+				// the window lays them out (RegistrationPane keeps the user's widths).
+				pane.table.doLayout();
 			}
 		}
 		updateTitle();
