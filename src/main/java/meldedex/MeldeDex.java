@@ -386,7 +386,6 @@ public class MeldeDex extends JFrame
 		competition.setDiscardCount((Integer) spnDiscards.getValue());
 		competition.setUseLastCommaFirstNameFormat(chkLastFirst.isSelected());
 		competition.setUseSecondsForFlightTimes(chkSeconds.isSelected());
-		competition.setResultsDirty();
 		competition.setChangesMade(true);
 		competition.fireChangeEvent();
 	}

@@ -57,7 +57,7 @@ public class PilotsDatabaseUtils {
 			}
 			added++;
 		}
-		competition.setChangesMade(true);
+		// The properties were set after each pilot's own change event.
 		competition.fireChangeEvent();
 		JOptionPane.showMessageDialog(editor, String.format("%d pilots added, %d already in the competition.",
 				added, alreadyIn), "Import pilot list", JOptionPane.INFORMATION_MESSAGE);
