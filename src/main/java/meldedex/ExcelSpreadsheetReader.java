@@ -34,9 +34,10 @@ public class ExcelSpreadsheetReader {
         List<String[]> data = new ArrayList<String[]>();
         for (Row row : sheet1) {
         	List<String> line = new ArrayList<String>();
-        	// The row iterator yields only cells that exist in the file. A missing cell shifts
-        	// later values left, so array positions need not match columns.
-        	for (Cell cell : row) { 
+        	// Read by column index: a cell missing from the file is read as blank, so each array
+        	// position matches its column.
+        	for (int c = 0; c < row.getLastCellNum(); c++) {
+        		Cell cell = row.getCell(c, Row.CREATE_NULL_AS_BLANK);
 	        	// Formulas are evaluated and replaced by their result in the in-memory workbook
 	        	// only. The file is left unchanged.
 	        	switch (evaluator.evaluateInCell(cell)

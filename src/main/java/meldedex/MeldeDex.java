@@ -212,7 +212,7 @@ public class MeldeDex extends JFrame
 		updateTitle();
 	}
 
-	private void stopEditing() {
+	void stopEditing() {
 		for (AbstractMeldeDexEditorPanel pane : panes) {
 			pane.stopEditing();
 		}

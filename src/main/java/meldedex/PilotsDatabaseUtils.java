@@ -35,6 +35,7 @@ public class PilotsDatabaseUtils {
 	 */
 	public static void importPilotList() {
 		MeldeDex editor = MeldeDex.editor();
+		editor.stopEditing();
 		File file = choosePilotListFile("Import pilot list", true);
 		if (file == null) return;
 		List<String[]> lines = readPilotList(file);
@@ -68,6 +69,7 @@ public class PilotsDatabaseUtils {
 	 * last name, and appends the pilots it lacks. Other rows and columns stay as they were.
 	 */
 	public static void mergePilotListToDatabaseFile() {
+		MeldeDex.editor().stopEditing();
 		File file = choosePilotListFile("Merge pilot list into an existing database file", true);
 		if (file == null) return;
 		List<String[]> lines = readPilotList(file);

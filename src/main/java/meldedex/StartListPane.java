@@ -90,7 +90,6 @@ public class StartListPane extends AbstractMeldeDexEditorPanel {
 	    };
 	    
 	    table.addMouseListener(new MouseAdapter() {
-			// Only the release event is checked for the popup trigger.
 			// On some systems, X11 among them, the popup trigger comes with the press.
 			public void mousePressed(MouseEvent e) {
 				mouseReleased(e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Arrays;
@@ -12,6 +13,8 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import com.opencsv.CSVReader;
@@ -78,5 +81,25 @@ public class PilotListTest extends EditorTest {
 		assertArrayEquals(new String[] { "Zulu", "Zed", "Far Club", "kept" }, lines.get(1));
 		assertArrayEquals(new String[] { "Alder", "Anna", "Oak Club", "also kept" }, lines.get(2));
 		assertArrayEquals(new String[] { "Birch", "Ben", "Birch Club", "" }, lines.get(3));
+	}
+
+	@Test
+	public void xlsxCellsMissingFromTheFileKeepTheLaterValuesInTheirColumns() throws Exception {
+		File file = new File(folder.getRoot(), "sparse.xlsx");
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Row header = wb.createSheet().createRow(0);
+		Row pilot = wb.getSheetAt(0).createRow(1);
+		for (int col = 0; col < PilotsDatabaseUtils.COLUMNS.length; col++) {
+			header.createCell(col).setCellValue(PilotsDatabaseUtils.COLUMNS[col]);
+		}
+		pilot.createCell(0).setCellValue("Gus");
+		pilot.createCell(1).setCellValue("Gum");
+		pilot.createCell(8).setCellValue("Oaks");
+		FileOutputStream out = new FileOutputStream(file);
+		wb.write(out);
+		out.close();
+		popup(registration, 0, "Import pilot list", choose(file));
+		assertArrayEquals(new String[] { "Gus", "Gum", "", "", "", "", "", "", "Oaks", "", "", "" },
+				fields(competition.getCompetitor(0)));
 	}
 }
