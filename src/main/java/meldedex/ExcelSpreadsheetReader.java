@@ -26,7 +26,13 @@ public class ExcelSpreadsheetReader {
      */
     public static List<String[]> readAll(File file, int sheetIndex) throws IOException {
         InputStream inStream = new FileInputStream(file);
-        XSSFWorkbook wb = new XSSFWorkbook(inStream);
+        XSSFWorkbook wb;
+        try {
+            // The workbook is read whole into memory, so the file can be closed at once.
+            wb = new XSSFWorkbook(inStream);
+        } finally {
+            inStream.close();
+        }
         
         FormulaEvaluator evaluator =
         		  wb.getCreationHelper().createFormulaEvaluator();
@@ -68,7 +74,6 @@ public class ExcelSpreadsheetReader {
         	line.toArray(lineArray);
         	data.add(lineArray);
         }
-        inStream.close();
         return data;
     }
 }

@@ -105,14 +105,20 @@ public class ExcelSpreadsheetWriter {
 
     public void saveAs(String filename) throws IOException {
         FileOutputStream out = new FileOutputStream(filename);
-        wb.write(out);
-        out.close();
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
     }
 
     public void saveAs(File file) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
-        wb.write(out);
-        out.close();
+        try {
+            wb.write(out);
+        } finally {
+            out.close();
+        }
     }
 
     /**

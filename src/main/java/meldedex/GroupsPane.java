@@ -238,6 +238,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 	private JCheckBox chkUseTeamProtection = new JCheckBox(
 			"Enforce team protection when generating groups");
 	private Random randomGenerator = new Random();
+	private boolean conflictReported;
 	private HashMap<String, Integer> pilotMeets;
 	private JDialog reportDlg;
 	private JTextArea textArea;
@@ -647,8 +648,6 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 	// Move flight orders around to create new possible solutions
 	private void mutateGroupings(int compCount, int roundCount, int[][] groups,
 			boolean randomize) {
-		// The generator is reseeded from the clock on every call.
-		randomGenerator.setSeed(System.currentTimeMillis());
 		// This gives (1.3u)^8 for a uniform u in [0,1). It is mostly below 1, so one swap is the
 		// common case; the maximum is about 8.16, giving at most 9 swaps.
 		double mutateAmount = randomGenerator.nextDouble() * 1.3;
@@ -694,9 +693,9 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 		int compCount = competition.getCompetitorCount();
 
 		int minGroupCount = 1;
-		// For each pilot, counts it and the later pilots sharing its frequency or, failing that,
-		// its team. The largest such count is the minimum number of groups. Example: three pilots
-		// on one non-2.4 frequency need 3 groups.
+		// For each pilot, counts it and the later pilots sharing its frequency, and apart from
+		// that its team. The largest such count is the minimum number of groups. Example: three
+		// pilots on one non-2.4 frequency need 3 groups, and so do three teammates.
 		for (int c = 0; c < compCount - 1; c++) {
 			String frequency = competition.getCompetitor(c).getProperty(
 					"Freq 1");
@@ -706,13 +705,12 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 			int freqCount = 1;
 			int teamCount = 1;
 			for (int c2 = c + 1; c2 < compCount; c2++) {
-				// A pilot matching on both frequency and team is counted once, under frequency.
 				if (!frequency.equals("") && !frequency.startsWith("2.4")
 						&& !frequency.startsWith("2,4")
 						&& frequency.equals(competition.getCompetitor(c2)
 								.getProperty("Freq 1")))
 					freqCount++;
-				else if (!team.equals("")
+				if (!team.equals("")
 						&& team.equals(competition.getCompetitor(c2)
 								.getTeamName()))
 					teamCount++;
@@ -881,6 +879,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 						mutateGroups);
 
 				currentScoreTolerance *= .9;
+				boolean improved = mutateScore < lowestScore;
 
 				// A mutation scoring up to (1 + tolerance) times the current score is accepted,
 				// which lets early steps move to worse matrices.
@@ -893,7 +892,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 					}
 				}
 
-				if (mutateScore < lowestScore)
+				if (improved)
 					mutateCountSinceImprovement = 0;
 				else {
 					mutateCountSinceImprovement++;
@@ -1283,6 +1282,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 		if (groupCount < minGroupCount)
 			groupCount = minGroupCount;
 
+		conflictReported = false;
 		DrawMatrix drawMatrix = new DrawMatrix(competition, roundCount,
 				groupCount);
 		drawMatrix.generateMatrix(optimize, numOptLoops, startFromCurrent);
@@ -1397,8 +1397,9 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 			for (Pilot pilot : pilotCandidates) {
 				// On a conflict the pilot trades places with a member of an earlier group. That
 				// member must fit in the last group, and this pilot must fit in the member's group
-				// once the member has left. If no such pair exists, an error is shown and the
-				// remaining candidates are left unplaced.
+				// once the member has left. If no such pair exists, the pilot joins the last group
+				// despite the conflict, which the report then shows, and an error is shown once per
+				// generation.
 				if (lastGroup.addPilot(pilot) == false) {
 					DrawGroup altGroup = null;
 					Pilot altPilot = null;
@@ -1414,16 +1415,20 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 						}
 					}
 					if (altGroup == null || altPilot == null) {
-						JOptionPane
-								.showMessageDialog(
-										GroupsPane.this,
-										String.format(
-												"Failed to resolve team/frequency conflict for pilot \"%s\". \n"
-														+ "Remove team or frequency conflicts, or increase number of groups.",
-												pilot.competitor.getFullName()),
-										"Team/frequency conflicts cannot be resolved",
-										JOptionPane.ERROR_MESSAGE);
-						break;
+						if (!conflictReported)
+							JOptionPane
+									.showMessageDialog(
+											GroupsPane.this,
+											String.format(
+													"Failed to resolve team/frequency conflict for pilot \"%s\". \n"
+															+ "Remove team or frequency conflicts, or increase number of groups.",
+													pilot.competitor.getFullName()),
+											"Team/frequency conflicts cannot be resolved",
+											JOptionPane.ERROR_MESSAGE);
+						conflictReported = true;
+						pilot.addedToGroup(lastGroup);
+						lastGroup.pilotList.add(pilot);
+						continue;
 					}
 					// altPilot is uncounted from its old group before joining the last group, so
 					// the duel counts follow the new membership.
@@ -1554,21 +1559,13 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 			}
 
 			// Cost for conflicts within groups
-			int roundIndex = 0;
 			for (DrawRound round : rounds) {
-				int groupIndex = 0;
 				for (DrawGroup group : round.groups) {
 					for (Pilot pilot1 : group.pilotList) {
-						// Conflicts are checked against the group numbers stored in the
-						// competitors for this round index. Each conflicting pair is seen in both
-						// orders, adding 2,000,000 per shared frequency or team.
-						int group1 = pilot1.competitor.getGroupNum(roundIndex);
+						// Each conflicting pair in the group is seen in both orders, adding
+						// 2,000,000 per shared frequency or team.
 						for (Pilot pilot2 : group.pilotList) {
 							if (pilot2 == pilot1)
-								continue;
-							int group2 = pilot2.competitor
-									.getGroupNum(roundIndex);
-							if (group1 != group2)
 								continue;
 							String freq1 = pilot1.getFrequency();
 							String freq2 = pilot2.getFrequency();
@@ -1587,9 +1584,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 							}
 						}
 					}
-					groupIndex++;
 				}
-				roundIndex++;
 			}
 			return totalScore;
 		}

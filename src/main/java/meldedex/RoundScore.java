@@ -137,8 +137,9 @@ public class RoundScore implements Serializable {
     public void clearAllFlightTimes() {
         // lastCalculatedTask is kept, so getTotalTime returns 0 until setTime runs or the task is
         // replaced.
-        flightTimes = new int[20];
+        Arrays.fill(flightTimes, -1);
         totalTime = 0;
+        competition.setResultsDirty();
     }
     
     // /////////////////////////////////////////////////////////////////////////

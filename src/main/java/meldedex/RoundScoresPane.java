@@ -809,9 +809,9 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
                     try {
                     	if (isSpeedTask) {
                     		// The typed value is in seconds and is stored in hundredths; for
-                    		// example, "12.34" becomes 1234. The cast truncates rather than
-                    		// rounds.
-                    		time = (int)(Double.parseDouble(valString)*100);
+                    		// example, "12.34" becomes 1234. Rounding keeps "20.15", whose
+                    		// product is 2014.9999..., at 2015.
+                    		time = (int)Math.round(Double.parseDouble(valString)*100);
                     	}
                     	else {
 	                    	time = convertScoreToSeconds(valString);
@@ -843,6 +843,7 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
                             "Invalid Score Card", JOptionPane.ERROR_MESSAGE); 
                 }
                 fireTableDataChanged();
+                competition.setChangesMade(true);
             }
         }
 

@@ -177,7 +177,7 @@ public class TotalScoresPane extends AbstractMeldeDexEditorPanel {
 		for (int i = 0; i < competition.getCompetitorCount(); i++) {
 			Competitor comp = competition.getCompetitorAtPosition(i);
 			if (comp.getPenalty() > 100)
-				colWidths[col] = 75;
+				colWidths[col] = Math.max(colWidths[col], 75);
 			if (comp.getPenalty() > 200)
 				colWidths[col] = 80;
 		}

@@ -145,6 +145,19 @@ public class MeldeDexTest extends EditorTest {
 		selectRows(registration, 1, 1, 9, 9);
 		key(registration, "DELETE_ROWS", Ui.OK);
 		assertEquals("", competition.getCompetitor(1).getProperty(Competitor.CLUB));
+		// Ctrl-clicked cells: the one between them is kept.
+		for (int row = 0; row < 3; row++) {
+			type(registration, row, 9, "Oak Club");
+		}
+		Ui.run(new Runnable() {
+			public void run() {
+				registration.table.changeSelection(0, 9, false, false);
+				registration.table.changeSelection(2, 9, true, false);
+			}
+		});
+		key(registration, "DELETE_ROWS", Ui.OK);
+		assertEquals("", competition.getCompetitor(2).getProperty(Competitor.CLUB));
+		assertEquals("Oak Club", competition.getCompetitor(1).getProperty(Competitor.CLUB));
 
 		selectRows(registration, 0, 1, 1, 1);
 		key(registration, "DELETE_ROWS", Ui.OK);
@@ -265,6 +278,45 @@ public class MeldeDexTest extends EditorTest {
 		assertEquals(3, competition.getGroupCount(0));
 		generate("1");
 		assertEquals(1, competition.getMaxGroupCount());
+		// Three teammates need three groups too, though two of them share a frequency.
+		showTab(0);
+		type(registration, 2, 4, "40");
+		for (int row = 0; row < 3; row++) {
+			type(registration, row, 6, "Oaks");
+		}
+		showTab(1);
+		click(button(groups, "Enforce team protection when generating groups"), Ui.OK);
+		generate("2");
+		assertTrue(Ui.messages.get(0).contains("Minimum number of groups is 3"));
+	}
+
+	@Test
+	public void aConflictNoSwapResolvesIsReportedOnceADraw() {
+		settings(new int[] { 0, 0, 0 }, 0, false, false);
+		addPilots("Anna Alder", "Ben Birch", "Cora Cedar");
+		// Anna shares a team with Ben and a frequency with Cora. Ben flies alone in the current
+		// groups, so, having met nobody, he is drawn alone first, and Anna and Cora are left for
+		// the last group.
+		type(registration, 0, 4, "35");
+		type(registration, 2, 4, "35");
+		type(registration, 0, 6, "Oaks");
+		type(registration, 1, 6, "Oaks");
+		showTab(1);
+		click(button(groups, "Enforce team protection when generating groups"), Ui.OK);
+		for (int round = 0; round < 3; round++) {
+			type(groups, 1, round + 2, "2");
+		}
+		// One optimisation trial a round: three passes of five draws each.
+		click(button(groups, "Generate"), typeInDialog("1"));
+		// The one message lets the click return before the draw has ended.
+		while (editor.getCursor().getType() == java.awt.Cursor.WAIT_CURSOR) {
+			java.util.concurrent.locks.LockSupport.parkNanos(30000000);
+		}
+		int reported = 0;
+		for (String message : Ui.messages) {
+			if (message.startsWith("Failed to resolve")) reported++;
+		}
+		assertEquals(1, reported);
 	}
 
 	@Test
@@ -338,8 +390,9 @@ public class MeldeDexTest extends EditorTest {
 		settings(new int[] { 16 }, 0, false, true);
 		addPilots("Anna Alder", "Ben Birch");
 		showTab(2);
-		type(roundScores, scoreRow("Anna Alder", false), 1, "20");
+		type(roundScores, scoreRow("Anna Alder", false), 1, "20.15");
 		type(roundScores, scoreRow("Ben Birch", false), 1, "25.5");
+		assertEquals(2015, competition.getCompetitor(0).getTaskTime(0, 0));
 		assertEquals(2550, competition.getCompetitor(1).getTaskTime(0, 0));
 		assertEquals("25.50", cell(roundScores, scoreRow("Ben Birch", false), 1));
 		assertEquals("1000", cell(roundScores, scoreRow("Anna Alder", false), 3));
@@ -392,7 +445,14 @@ public class MeldeDexTest extends EditorTest {
 		popup(roundScores, scoreRow("Anna Alder", false), "Add selected pilots to the re-flight group", Ui.OK);
 		popup(roundScores, scoreRow("Cora Cedar", false), "Add selected pilots to the re-flight group", Ui.OK);
 		assertEquals("########  Re-flight group  ######", cell(roundScores, scoreRow("Anna Alder", true) - 1, 0));
+		final File file = new File(folder.getRoot(), "cup");
+		menu("Save As...", new Ui.Answer() {
+			public Object answer(JComponent c) {
+				return file;
+			}
+		});
 		type(roundScores, scoreRow("Anna Alder", true), 1, "1:30");
+		assertTrue(competition.isChangesMade());
 		type(roundScores, scoreRow("Cora Cedar", true), 1, "1:40");
 		assertEquals("900", cell(roundScores, scoreRow("Anna Alder", true), 3));
 		assertEquals(900, competition.getCompetitor(0).getRoundScore(0));
