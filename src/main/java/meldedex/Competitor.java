@@ -306,6 +306,7 @@ public class Competitor implements Serializable, Comparable<Competitor>
 			reflightScoresMap().put(roundIndex, new RoundScore(competition, roundIndex));
 		}
 		reflightScoresMap().get(roundIndex).setTime(flightIndex, newTime);
+		competition.setChangesMade(true);
 		competition.setResultsDirty();
 	}
 

@@ -104,12 +104,7 @@ public class ExcelSpreadsheetWriter {
     }
 
     public void saveAs(String filename) throws IOException {
-        FileOutputStream out = new FileOutputStream(filename);
-        try {
-            wb.write(out);
-        } finally {
-            out.close();
-        }
+        saveAs(new File(filename));
     }
 
     public void saveAs(File file) throws IOException {

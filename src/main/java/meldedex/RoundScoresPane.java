@@ -843,7 +843,6 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
                             "Invalid Score Card", JOptionPane.ERROR_MESSAGE); 
                 }
                 fireTableDataChanged();
-                competition.setChangesMade(true);
             }
         }
 
