@@ -46,7 +46,7 @@ public class CompetitorGroup
 		competitorCount = groupList.size();
 		
 		if (!shuffle) return;
-		ArrayList<Competitor> groupList2 = groupList;
+		ArrayList<Competitor> listOrder = groupList;
 		groupList = new ArrayList<Competitor>();
 		
 		// A fixed rotation, not a random one: group 2 in round 3 shifts by 57, so five pilots
@@ -55,7 +55,7 @@ public class CompetitorGroup
 		int shift = (groupNumber + 17) * roundIndex;
 		for (int c = 0; c<competitorCount; c++)
 		{
-			groupList.add(groupList2.get((c+shift) % competitorCount));
+			groupList.add(listOrder.get((c+shift) % competitorCount));
 		}
 
 	}

@@ -50,7 +50,7 @@ import javax.swing.text.JTextComponent;
  * Pane for managing the flight matrix.
  */
 public class GroupsPane extends AbstractMeldeDexEditorPanel {
-	private JLabel lbl;
+	private JLabel lblNumGroups;
 	private JTextField txtNumGroups;
 	private JCheckBox chkUseLetters;
 	private JButton btnGenerateGroups;
@@ -263,7 +263,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 	 */
 	public GroupsPane(Competition competition) {
 		this.competition = competition;
-		lbl = new JLabel("Num. groups:");
+		lblNumGroups = new JLabel("Num. groups:");
 		txtNumGroups = new JTextField();
 		txtNumGroups.setMinimumSize(new Dimension(30, 20));
 		txtNumGroups.setPreferredSize(new Dimension(30, 20));
@@ -335,7 +335,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 		excelAdapter = new ExcelAdapter(table);
 
 		setLayout(new GridBagLayout());
-		super.add(lbl, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+		super.add(lblNumGroups, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(
 						10, 5, 5, 5), 0, 0));
 		super.add(txtNumGroups, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
@@ -621,7 +621,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 				.setPreferredWidth(2000);
 
 		boolean enabled = competition.getCompetitorCount() > 0;
-		lbl.setEnabled(enabled);
+		lblNumGroups.setEnabled(enabled);
 		txtNumGroups.setEnabled(enabled);
 		btnGenerateGroups.setEnabled(enabled);
 		chkUseLetters.setEnabled(enabled);

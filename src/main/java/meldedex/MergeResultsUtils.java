@@ -93,7 +93,7 @@ public class MergeResultsUtils {
     private static F3kFileFilter csvFilter = new F3kFileFilter("csv", "Comma separated value files (.csv)");
     private static F3kFileFilter xlsxFilter = new F3kFileFilter("xlsx", "Excel files (.xlsx)");
 
-    private static MyTableModel tableModel;
+    private static MergedResultsTableModel tableModel;
     private static JTable table;
 
     // Columns in tour/series results file
@@ -109,7 +109,7 @@ public class MergeResultsUtils {
      * row r is tableData[r+1]. The grid is padded to at least MIN_ROWS by MIN_COLS, and padding
      * cells return null.
      */
-    private static class MyTableModel extends AbstractTableModel {
+    private static class MergedResultsTableModel extends AbstractTableModel {
 
         private List<String[]> tableData;
 
@@ -117,7 +117,7 @@ public class MergeResultsUtils {
         private int MIN_ROWS = 50;
         private int MIN_COLS = 30;
 
-        public MyTableModel(List<String[]> tableData) {
+        public MergedResultsTableModel(List<String[]> tableData) {
             this.tableData = tableData;
         }
 
@@ -286,7 +286,7 @@ public class MergeResultsUtils {
 
         // Assigned before the dialog is shown, because the Sort menu actions read the static
         // tableModel.
-        tableModel = new MyTableModel(mergedData);
+        tableModel = new MergedResultsTableModel(mergedData);
         table = new JTable(tableModel);
         JScrollPane pane = new JScrollPane(table);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
