@@ -291,7 +291,7 @@ public class MergeResultsUtils {
         JScrollPane pane = new JScrollPane(table);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         // Columns 0 to 4 always exist because the model reports at least MIN_COLS columns.
-        table.getColumnModel().getColumn(0).setPreferredWidth(40);
+        table.getColumnModel().getColumn(RANK).setPreferredWidth(40);
         table.getColumnModel().getColumn(PILOT_NAME).setPreferredWidth(200);
         table.getColumnModel().getColumn(STATE).setPreferredWidth(60);
         table.getColumnModel().getColumn(CLASS).setPreferredWidth(60);
@@ -459,7 +459,7 @@ public class MergeResultsUtils {
     static List<String[]> mergeNewDataIntoTourResults(List<String[]> tourResults, Competition competition, int numBest) {
         List<String[]> newResults = new ArrayList<String[]>();
         String[] header = tourResults.remove(0);
-        if (header.length < 5) {
+        if (header.length < FIRST_CONTEST) {
             JOptionPane.showMessageDialog(editor, "Invalid data format. Must have at least 5 columns.",
                     "Invalid data format", JOptionPane.ERROR_MESSAGE);
             return null; // error
@@ -486,7 +486,7 @@ public class MergeResultsUtils {
         // tour/series results
         HashMap<String, String[]> pilotDataByName = new HashMap<String, String[]>();
         for (String[] line : tourResults) {
-            String pilotName = line[1];
+            String pilotName = line[PILOT_NAME];
 
             // Expand array of column values for new column that will store pilot's
             // total/percent for the new contest
@@ -554,7 +554,7 @@ public class MergeResultsUtils {
 
             // Add new line with only name, state, class, blank for the previous
             // contests, and this competition's total in the last column
-            String[] newDataLine = new String[nContests+5];
+            String[] newDataLine = new String[nContests + FIRST_CONTEST];
             Arrays.fill(newDataLine, "");
             // Overwritten when ranks are assigned after sorting.
             newDataLine[RANK] = String.valueOf(count++);  // placeholder, ranks are assigned after sorting
@@ -576,7 +576,7 @@ public class MergeResultsUtils {
         newResults.add(0, header);
         int rank = 1;
         for (String[] line : sortedData) {
-            line[0] = String.valueOf(rank++);
+            line[RANK] = String.valueOf(rank++);
             newResults.add(line);
         }
         return newResults;

@@ -254,7 +254,7 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
 		}
 
 		int[] cols = table.getSelectedColumns();
-		if (cols[0] <= 2) {
+		if (cols[0] <= LAST_NAME_COLUMN) {
 			// Number or name column selected. Delete entire row.
 
 			// Expand selection to entire row
@@ -372,7 +372,7 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
 				return null;		
 			} else if (col == 0) {
 				return row + 1;
-			} else if (col == 2) {		
+			} else if (col == LAST_NAME_COLUMN) {
 				Competitor comp = competition.getCompetitor(row);
 				return comp == null ? null : comp.getProperty(colNames[col]);
 			} else {

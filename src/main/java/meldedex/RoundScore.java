@@ -23,8 +23,9 @@ public class RoundScore implements Serializable {
         this.competition = competition;
         roundNumber = roundIndex;
         groupNumber = 1;
-        // Room for 20 flights. Only the first getNumFlights() entries of the round's task count.
-        flightTimes = new int[20];
+        // Room for the most flights a task may have. Only the first getNumFlights() entries of the
+        // round's task count.
+        flightTimes = new int[Task.MAX_FLIGHT_TIMES];
         Arrays.fill(flightTimes, -1);
     }
 
