@@ -605,7 +605,6 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 		table.getColumnModel().getColumn(1).setPreferredWidth(200);
 
 		int colWidth = 40;
-		;
 		// A short task name gives a two-line header, so all round columns get the wider width.
 		// Only round 0 is checked.
 		String shortTaskName = competition.getRoundTask(0).getShortName();
@@ -833,8 +832,8 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 				if (startFromCurrent == false)
 					currentGroups[compCount - c - 1][r] = ((c + r) % groupCount) + 1;
 				else
-					currentGroups[c][r] = (competition.getCompetitor(c)
-							.getGroupNum(r));
+					currentGroups[c][r] = competition.getCompetitor(c)
+							.getGroupNum(r);
 			}
 		}
 
@@ -1078,7 +1077,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 
 			textArea = new JTextArea(30, 20);
 			textArea.setMargin(new Insets(10, 10, 10, 10));
-			textArea.setFont(new java.awt.Font("Monospaced", Font.PLAIN, 13));
+			textArea.setFont(new Font("Monospaced", Font.PLAIN, 13));
 			textArea.setLineWrap(false);
 			JScrollPane scrollPane = new JScrollPane(textArea,
 					JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
@@ -1388,7 +1387,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 			// The last size is dropped because the last group takes every remaining candidate
 			// rather than a fixed count. generateGroup consumes pilotCandidates, so the sizes must
 			// add up to the number of pilots.
-			Integer lastGroupSize = groupSizeCopy.remove(groupSize.size() - 1);
+			groupSizeCopy.remove(groupSize.size() - 1);
 			for (Integer size : groupSizeCopy) {
 				groups.add(generateGroup(pilotCandidates, size));
 			}
@@ -1623,9 +1622,8 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 			int nPilots = allPilots.size();
 			// Sizes come from integer division of the pilots still unassigned, so larger groups
 			// land at the end. Example: 10 pilots in 3 groups gives 10/3=3, 7/2=3, 4/1=4.
-			// Math.round on an int changes nothing.
 			for (int i = nGroups; i > 0; i--) {
-				int size = Math.round(nPilots / i);
+				int size = nPilots / i;
 				groupSize.add(size);
 				nPilots -= size;
 			}
@@ -1670,7 +1668,6 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 
 				if (optimize) {
 					int counter = 0;
-					boolean terminated = false;
 					// Each pass takes the first round off, tries MAX_TRIALS fresh rounds against
 					// it and appends the best at the end. So nRounds passes visit every round
 					// once, and MAX_OPTIMIZATION_LOOPS amounts to numOptLoops full sweeps.
@@ -1710,7 +1707,6 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel {
 																/ nRounds),
 												"Optimization terminated",
 												JOptionPane.INFORMATION_MESSAGE);
-								terminated = true;
 								System.out.println("Converged, stopping...");
 								break;
 							}

@@ -126,7 +126,7 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
 					c.setBackground(getBackground());
 				}
 				return c;
-			};
+			}
 		};
 		
 		// Columns keep their set widths, and the scroll bar below makes the extra width reachable.
@@ -380,9 +380,7 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
 				if (comp == null) {
 					return null;
 				} else if (col >= 1 && col < getColumnCount()) {
-					String propName = colNames[col];
-					String val = comp.getProperty(propName);
-					return val;
+					return comp.getProperty(colNames[col]);
 				} else {
 					return null;
 				}

@@ -82,7 +82,7 @@ public class RoundScore implements Serializable {
             competition.setResultsDirty();
         } else {
             throw new IllegalArgumentException( //
-                    "Group assignment is " + groupNum + ", must be between 1 and " + 20);
+                    "Group assignment is " + groupNum + ", must be between 1 and 20");
         }
     }
 

@@ -249,7 +249,6 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
 	    // each show.
 	    if (popupMenu == null) {
 	        popupMenu = new JPopupMenu();
-		    popupMenu = new JPopupMenu();
 		    
 		    copyMenuItem = new JMenuItem(new AbstractAction("Copy") {
 		    	public void actionPerformed(ActionEvent arg0) {
@@ -572,7 +571,7 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
         	if (groupNumber > 0) {
         		return String.format("#########   Group %s  #########", competition.formatGroupNumberAsString(groupNumber));
         	}
-        	return String.format("########  Re-flight group  ######", competition.formatGroupNumberAsString(groupNumber));
+        	return "########  Re-flight group  ######";
         } 
 
         @Override
@@ -643,7 +642,6 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
             // This flag picks which score set a row shows and edits.
             boolean isReflightRow = groupNumberForRow(row) < 0; 
             boolean isSpeedTask = competition.getSelectedTask().isSpeedTask();
-            // Speed task times are stored in hundredths of a second
             double multiplier = 1.0;
             // Speed task times are stored in hundredths of a second. For example, a stored 1234 is
             // shown as 12.34 via the 0.01 multiplier and the "##.00" format.
@@ -892,10 +890,9 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
         // A pending edit is committed before the round index changes, so it is saved to the round
         // it was typed in.
         stopEditing();        
-        String params = taskSelectSpinner.getValue().toString();
-        int tcount = Integer.parseInt(params);
+        int roundNumber = Integer.parseInt(taskSelectSpinner.getValue().toString());
         // The spinner is 1-based and the round index is 0-based.
-        competition.setSelectedRoundIndex(tcount-1);
+        competition.setSelectedRoundIndex(roundNumber-1);
         tableModel.fireTableStructureChanged();
         scrollPane.getViewport().setViewPosition(new Point(0,0));
     }
