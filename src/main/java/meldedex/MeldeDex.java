@@ -1,6 +1,8 @@
 package meldedex;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -356,8 +358,8 @@ public class MeldeDex extends JFrame
 		};
 		spnRounds.addChangeListener(roundsListener);
 		roundsListener.stateChanged(null);
-		JPanel tasksTop = new JPanel(new java.awt.BorderLayout());
-		tasksTop.add(tasksPanel, java.awt.BorderLayout.NORTH);
+		JPanel tasksTop = new JPanel(new BorderLayout());
+		tasksTop.add(tasksPanel, BorderLayout.NORTH);
 		JScrollPane tasksScrollPane = new JScrollPane(tasksTop);
 		tasksScrollPane.setPreferredSize(new Dimension(420, 220));
 
@@ -368,7 +370,7 @@ public class MeldeDex extends JFrame
 		for (int i = 0; i < rows.length; i++) {
 			panel.add(new JLabel((String) rows[i][0]), new GridBagConstraints(0, i, 1, 1, 0, 0,
 					GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(4, 0, 4, 10), 0, 0));
-			panel.add((java.awt.Component) rows[i][1], new GridBagConstraints(1, i, 1, 1, 1, 0,
+			panel.add((Component) rows[i][1], new GridBagConstraints(1, i, 1, 1, 1, 0,
 					GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(4, 0, 4, 0), 0, 0));
 		}
 		int reply = JOptionPane.showConfirmDialog(this, panel, "Competition settings",
